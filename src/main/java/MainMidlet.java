@@ -1,0 +1,50 @@
+/*
+ * Runs the game's MIDlet lifecycle through static fields shared with GameCanvas. The constructor
+ * builds the canvas and starts its game thread, startApp shows the canvas, pauseApp forwards a
+ * hide, and destroyApp clears the statics before notifying the platform.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class MainMidlet extends MIDlet {
+	private static MIDlet instance;
+	public static Display display;
+	public static GameCanvas canvas;
+
+	public final void startApp() {
+		display.setCurrent(canvas);
+	}
+
+	public final void pauseApp() {
+		if (canvas != null)
+			canvas.hideNotify();
+		notifyPaused();
+	}
+
+	public final void destroyApp(boolean unconditional) {
+		// The null check means cleanup runs only if the canvas was built.
+		if (canvas != null)
+			GameCanvas.cleanup();
+		canvas = null;
+		if (display != null)
+			display.setCurrent(null);
+		display = null;
+		notifyDestroyed();
+	}
+
+	public final void destroyApp() {
+		destroyApp(false);
+	}
+
+	public MainMidlet() {
+		instance = this;
+		display = Display.getDisplay(this);
+		try {
+			canvas = new GameCanvas(this);
+			// Started here, once the canvas exists, so the thread runs before startApp shows it.
+			GameCanvas.gameThread.start();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
