@@ -1,5 +1,5 @@
 /*
- * Runs the game's MIDlet lifecycle through static fields shared with GameCanvas. The constructor
+ * Runs the game's MIDlet lifecycle through static fields shared with GameDisplay. The constructor
  * builds the canvas and starts its game thread, startApp shows the canvas, pauseApp forwards a
  * hide, and destroyApp clears the statics before notifying the platform.
  */
@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 public final class MainMidlet extends MIDlet {
 	private static MIDlet instance;
 	public static Display display;
-	public static GameCanvas canvas;
+	public static GameDisplay canvas;
 
 	public final void startApp() {
 		display.setCurrent(canvas);
@@ -24,7 +24,7 @@ public final class MainMidlet extends MIDlet {
 	public final void destroyApp(boolean unconditional) {
 		// The null check means cleanup runs only if the canvas was built.
 		if (canvas != null)
-			GameCanvas.cleanup();
+			GameDisplay.stopGame();
 		canvas = null;
 		if (display != null)
 			display.setCurrent(null);
@@ -40,9 +40,9 @@ public final class MainMidlet extends MIDlet {
 		instance = this;
 		display = Display.getDisplay(this);
 		try {
-			canvas = new GameCanvas(this);
+			canvas = new GameDisplay(this);
 			// Started here, once the canvas exists, so the thread runs before startApp shows it.
-			GameCanvas.gameThread.start();
+			GameDisplay.gameThread.start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
