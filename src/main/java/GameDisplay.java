@@ -302,7 +302,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static int lastSteer;
 	public static boolean blinkOn;
 	/**
-	 * Stage of the event run by updateRace and renderFrame: 2 and 4 play scripted frames, 3 sizes
+	 * Stage of the event run by handleRaceTick and renderFrame: 2 and 4 play scripted frames, 3 sizes
 	 * the gauge, 5 is the steady-speed part, 7 and 8 are the two closing sequences, 10 is done.
 	 */
 	public static int fuelLeft;
@@ -365,7 +365,6 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static int menuCount;
 	public static boolean introDone;
 	public static boolean finishedRace;
-    private static int[] options = new int[4];
     public static byte[] fontData;
 
 
@@ -374,7 +373,6 @@ public class GameDisplay extends GameCanvas implements Runnable {
     private static int clipX = 0;
     public static int keyCount = 0;
     public static boolean needsRedraw;
-    public static int[] curveTable2;
     
     public static int drawClockFace;
 
@@ -382,8 +380,6 @@ public class GameDisplay extends GameCanvas implements Runnable {
     private static int lastKey = -1;
     public static boolean selectionChanged;
     public static boolean menuFlag;
-    public static int[] scriptTokens;
-    public static int[] itemData;
     public static int pageTitle;
     public static int[] extraData;
   
@@ -396,15 +392,11 @@ public class GameDisplay extends GameCanvas implements Runnable {
   
   public static int counter = 0;
   
-  private static boolean locked;
   
-  public static int[] sessionState;
   
   public static boolean continueSaved;
   
-  public static int footerY;
     public static int pendingIndex = 0;
-    public static int[] introRows;
     public static int introOffset;
 	public static long time;
 	public static int selectedItem = -1;
@@ -416,7 +408,6 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static int[] spriteTable;
 	public static int[] layoutTable;
 	public static int tickIndex;
-	public static boolean boostRequested;
 	public static boolean facingUp;
 	public static int globalScale;
 	public static int steerInput;
@@ -425,9 +416,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
     public static int selectedIndex;
 
-    public static boolean fullRedraw;
 
-    public static boolean halfTurnDone;
 
     public static int stepSize;
 
@@ -973,7 +962,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     public static void unloadImageGroup(int groupId) {
-        
+        for (int i = 0; i < layouts[1][groupId]; ++i) {
+            images[layouts[2][groupId] + i] = null;
+        }
     }
 
     //---------------加载单帧图像，用于加载整个资源文件---------
@@ -1559,10 +1550,10 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     skipBytes((long) dataLength);
                 }
             }
-            // Volume is reapplied from options[2], so a player created later starts at the stored
+            // Volume is reapplied from settings[2], so a player created later starts at the stored
             // level.
             flags[groupId] = true;            
-            setVolume(options[2]);
+            setVolume(settings[2]);
             return;
         } catch (Exception localException1) {
             return;
@@ -1592,8 +1583,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
     
     //--------------此处为具体的声音调用时所用的函数--------------
     public static void playSoundEffect(int soundPos,int offset,int loopCount){
-        // options[0] == 0 mutes all sound effects.
-        if(options[0] == 0){
+        // settings[0] == 0 mutes all sound effects.
+        if(settings[0] == 0){
             return;
         }
         stopSound();
@@ -1634,6 +1625,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     public static void unloadSound(int groupId) {
+        for (int i = layouts[0][groupId]; i < layouts[0][groupId + 1]; i++) {
+            texts[i] = null;
+        }
     }
     
     
@@ -1848,7 +1842,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             updateTimer();
             processKeys();
 
-            // With altInput set, the loop returns to the menu only when canContinue() fails.
+            // With altInput set, the loop returns to the menu only when checkState() fails.
             if (altInput) {
                 if (!checkState()) {
                     stopAndAdvance();
@@ -2116,13 +2110,13 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     case 0:
                         for (int row = scrollOffset2; row < itemCount && row - scrollOffset2 < visibleRows; row++) {
                             int offset = visibleItems[row] * 3;
-                            int itemInfo = itemData[offset];
+                            int itemInfo = itemTable[offset];
                             int param = itemInfo >> 16;
                             // Each item is three ints: [param<<16 | type, state, text index].
                             // State 1 draws greyed and cannot be selected.
                             int type = itemInfo & 0xFFFF;
-                            int state = itemData[offset + 1];
-                            int textIndex = itemData[offset + 2];
+                            int state = itemTable[offset + 1];
+                            int textIndex = itemTable[offset + 2];
                             String label = texts[textIndex];
                             int color = 11184810;
                             if (type == 4) {
@@ -2232,7 +2226,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 }
             } else {
                 loadStrings(0);
-                // boostPending makes loadRecords run only once.
+                // boostPending makes loadTables run only once.
                 if (!boostPending) {
                     loadTables();
                     boostPending = true;
@@ -2286,19 +2280,19 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * act yet. It returns true when the item needs no confirmation or the dialog is already open.
      */
     public static boolean openDialogIfNeeded(int index) {
-        int type = itemData[index * 3] >> 16;
+        int type = itemTable[index * 3] >> 16;
         if (!dialogOpen && type == 1) {
             dialogOpen = true;
             dialogItem = index;
             // The dialog text is texts[25] with its placeholder replaced by the item's own label.
-            dialogText = replacePlaceholder(texts[25], texts[itemData[index * 3 + 2]], 1);
+            dialogText = replacePlaceholder(texts[25], texts[itemTable[index * 3 + 2]], 1);
             return false;
         }
         return true;
     }
 
     public static void activateItem(int index, int action) {
-        int itemInfo = itemData[index * 3];
+        int itemInfo = itemTable[index * 3];
         int param = itemInfo >> 16;
         int type = itemInfo & 0xFFFF;
         if (type == 1 && action == 1) {
@@ -2431,7 +2425,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                         cursor = 0;
                     }
 
-                    if (itemData[visibleItems[cursor] * 3 + 1] == 0) {
+                    if (itemTable[visibleItems[cursor] * 3 + 1] == 0) {
                         direction = 0;
                     }
                 }
@@ -2510,10 +2504,10 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * them set again.
      */
     public static void releaseResources() {
-        loadItems(curveTable2);
-        curveTable2 = null;
-        parseItems(scriptTokens);
-        scriptTokens = null;
+        loadItems(heightTable);
+        heightTable = null;
+        parseItems(widthTable);
+        widthTable = null;
     }
 
     public static void resetMenuStack() {
@@ -2535,7 +2529,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (menuPage == 0) {
             for (int i = 2; i < menuTable[menuCategory].length; ++i) {
                 int item = menuTable[menuCategory][i];
-                if (item != -1 && itemData[item * 3 + 1] != 2) {
+                if (item != -1 && itemTable[item * 3 + 1] != 2) {
                     visibleItems[itemCount] = item;
                     ++itemCount;
                 }
@@ -2647,9 +2641,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     public static void setItem(int index, int itemIndex, int value, int mode) {
-        itemData[index * 3] = itemIndex;
-        itemData[index * 3 + 1] = value;
-        itemData[index * 3 + 2] = mode;
+        itemTable[index * 3] = itemIndex;
+        itemTable[index * 3 + 1] = value;
+        itemTable[index * 3 + 2] = mode;
     }
 
     public static void setMenuItems(int menuCategory, int[] itemIds) {
@@ -2720,14 +2714,14 @@ public class GameDisplay extends GameCanvas implements Runnable {
     public static int measureCurrentItem(int font) {
         int width;
         int offset = visibleItems[cursor] * 3;
-        StringBuffer buffer = new StringBuffer(texts[itemData[offset + 2]]);
-        if ((itemData[offset] & 0xFFFF) == 4) {
+        StringBuffer buffer = new StringBuffer(texts[itemTable[offset + 2]]);
+        if ((itemTable[offset] & 0xFFFF) == 4) {
             buffer.append(" : ");
-            buffer.append(settings[itemData[offset] >> 16] != 0 ? texts[31] : texts[32]);
+            buffer.append(settings[itemTable[offset] >> 16] != 0 ? texts[31] : texts[32]);
             width = stringWidth(font, buffer.toString());
-        } else if ((itemData[offset] & 0xFFFF) == 5) {
+        } else if ((itemTable[offset] & 0xFFFF) == 5) {
             buffer.append(" : ");
-            width = stringWidth(font, buffer.toString()) + itemWidth(itemData[offset] >> 16);
+            width = stringWidth(font, buffer.toString()) + itemWidth(itemTable[offset] >> 16);
         } else {
             width = stringWidth(font, buffer.toString());
         }
@@ -2999,7 +2993,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      if (continueData == null) {
         return;
      }
-     sessionState[1] = 0;
+     itemTable[1] = 0;
      ByteArrayInputStream bais = new ByteArrayInputStream(continueData);
      playerCount = bais.read();
      levelCursor = (byte)bais.read();
@@ -3032,9 +3026,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
   
   public static void clearContinueData2() {
      if (continueData != null) {
-        // Only acts when a saved game was loaded. sessionState[1] becomes 2 here, whereas loading
+        // Only acts when a saved game was loaded. itemTable[1] becomes 2 here, whereas loading
         // sets it to 0.
-        sessionState[1] = 2;
+        itemTable[1] = 2;
         deleteRecord("ppgcontinue");
         continueData = null;
         continueSaved = false;
@@ -3055,7 +3049,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
   }
   
   public static Score[] sortPlayers(int level) {
-     // The sort and the later negation of time in drawScreen work on new PlayerRecord objects
+     // The sort and the later negation of time in drawScreen work on new Score objects
      // built here. The entries of playerRecords are never reordered.
      Score[] sortedPlayers = new Score[playerCount];
      for (int i = 0; i < playerCount; i++) {
@@ -3271,7 +3265,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         loadRecords(menuLevel);
      } 
      hintY = (subState == 7 || subState == 6 || subState == 8 || gameMode == 8 || gameMode == 9) ? 39 : -1;
-     footerY = !locked ? 27 : 42;
+     menuLastLine = !altInput ? 27 : 42;
      String label;
      if (gameMode == 8) {
         label = 
@@ -3449,7 +3443,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
            } 
         } 
      } else {
-        if (!locked) {
+        if (!altInput) {
            if (containsKey(key, downKeyCodes)) {
               // Left and right cycle menuLevel through 0..4 with wraparound, and reset the scroll
               // offset.
@@ -3471,7 +3465,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
         // Scrolling is allowed only while unlocked, on the record views, or when more than 10
         // players need paging.
-        if (!locked || subState == 7 || gameMode == 9 || ((subState == 6 || subState == 8 || gameMode == 8) && playerCount > 10)) {
+        if (!altInput || subState == 7 || gameMode == 9 || ((subState == 6 || subState == 8 || gameMode == 8) && playerCount > 10)) {
            if (containsKey(key, selectKeyCodes) && phase2 > 0) {
               phase2--;
               needsRedraw = true;
@@ -3826,7 +3820,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         unloadSound(2);
         System.gc();
         deleteRecord("ppgcontinue");
-        introRows[1] = 2;
+        itemTable[1] = 2;
         if (continueMode == 1) {
             for (int i1 = 0; i1 < playerCount; i1++) {
                 byte b1 = (byte) recordScore(0, playerRecords[i1].name, playerRecords[i1].total, 0, 0, null);
@@ -4936,7 +4930,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		speedLevel = 15;
 		facingUp = false;
 		boostActive = false;
-		boostRequested = false;
+		airborne = false;
 		jumpPending = false;
 		accelerating = true;
 		lastCarAngle = -1;
@@ -5416,7 +5410,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 					|| (pressedNext && facingUp)) {
 				boostActive = false;
 				lastCarAngle = carAngle;
-				boostRequested = true;
+				airborne = true;
 				jumpPending = false;
 				accelerating = false;
 			} else if (pressedDown || pressedNext) {
@@ -5533,7 +5527,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             if (!hasPlayerRecord && facingUp == wasFacingUp) {
                 facingUp = !facingUp;
             }
-            halfTurnDone = true;
+            accelerating = true;
             airborne = false;
             jumpPending = false;
             if (!hasPlayerRecord) {
@@ -5568,7 +5562,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     public static void loadGraphics() {
-        // frameData must be loaded before updateRace or renderFrame run, since both index it by
+        // frameData must be loaded before handleRaceTick or renderFrame run, since both index it by
         // animFrame.
         frameData = loadByteBlock(0, 0, 767, (byte[]) null);
         frameDelays = loadShortBlock(0, 767, 120, (short[]) null);
@@ -6077,7 +6071,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             subState = 4;
             lastStamp = currentTime;
             animStart = currentTime;
-            fullRedraw = true;
+            clearBackground = true;
         }
         if (subState != 4) {
             return;
