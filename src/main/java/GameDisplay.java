@@ -5863,7 +5863,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         int sprite2 = 15 + frameData[animFrame];
         if (fuelLeft == 5 && frame == 25) {
             int diff = (speedRaw >> 9) - 66;
-            if (diff < -15 || diff > -15) {
+            if (diff < -15 || diff > 15) {
                 sprite2 = 17;
             }
             if (flagVisible) {
