@@ -1405,6 +1405,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
     public static void resetRecordSlot( int index )
     {
+        // saveRecords writes the table named by lastSelection, so it must name this one.
+        lastSelection = index;
         if( scores == null )
             scores = new int[10 * 5];
    
@@ -3825,7 +3827,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             for (int i1 = 0; i1 < playerCount; i1++) {
                 byte b1 = (byte) recordScore(0, playerRecords[i1].name, playerRecords[i1].total, 0, 0, null);
                 // Keeps the lowest rank over all players; -1 means no rank is held yet.
-                if (b1 < bestOutcome || bestOutcome == -1) {
+                if (b1 != -1 && (b1 < bestOutcome || bestOutcome == -1)) {
                     bestOutcome = b1;
                 }
             }
@@ -4795,21 +4797,19 @@ public class GameDisplay extends GameCanvas implements Runnable {
 									.toString();
 				} else {
 					// First character.
-					if (actionTimer != digit) {
-						letterIndex = 0;
-						if (name.length() == 8) {
-							name =
-									name.substring(
-											0,
-											name.length() - 1);
-						}
-						playerNames[nameCursor] =
-								new StringBuffer()
-										.append(name)
-										.append(
-												letterSets[digit][letterIndex])
-										.toString();
+					letterIndex = 0;
+					if (name.length() == 8) {
+						name =
+								name.substring(
+										0,
+										name.length() - 1);
 					}
+					playerNames[nameCursor] =
+							new StringBuffer()
+									.append(name)
+									.append(
+											letterSets[digit][letterIndex])
+									.toString();
 				}
 				// actionTimer holds the last digit pressed, not a time. It is -1 after entering
 				// edit mode, so the first key always appends.
@@ -6135,7 +6135,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             int prevAngle = carAngle >> 8;
             carAngle += speedLevel * speedFactor << 1;
             // Passing 180 without a press costs the same as a missed press.
-            if (keyIndex == 0 && prevAngle < 180 && carAngle >> 8 > 180) {
+            if (keyIndex == 0 && prevAngle < 180 && carAngle >> 8 >= 180) {
                 boostActive = true;
                 if (boost > 1) {
                     boost /= 2;
