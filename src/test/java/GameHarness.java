@@ -21,9 +21,13 @@ public abstract class GameHarness {
 		});
 	}
 
-	/** Starts GameMidlet and answers the sound question with back, then leaves the title. */
 	public static void startToMainMenu() throws Exception {
-		start("GameMidlet");
+		startToMainMenu("GameMidlet");
+	}
+
+	/** Starts the MIDlet and answers the sound question with back, then leaves the title. */
+	public static void startToMainMenu(String midlet) throws Exception {
+		start(midlet);
 		waitForDialog();
 		press(BACK);
 		press(FIRE);

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.concurrent.Callable;
-
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -10,17 +8,9 @@ import org.junit.Test;
 public class MainMidletJobTest extends MenuHarness {
 	@Test
 	public void mainMidletRunsTheGameVibrationAndExit() throws Exception {
-		start("MainMidlet");
-		final Object midlet = GameDisplay.controller;
+		startToMainMenu("MainMidlet");
+		Object midlet = GameDisplay.controller;
 		assertTrue(midlet instanceof MainMidlet);
-		waitForDialog();
-		press(BACK);
-		press(FIRE);
-		waitFor("the main menu", new Callable<Boolean>() {
-			public Boolean call() {
-				return !inTitle() && GameDisplay.menuDepth == 0 && GameDisplay.itemCount > 0;
-			}
-		});
 		assertArrayEquals(texts(9, 10, 33, 19, 5), menuLabels());
 		// vibrate(ms) goes to Display.getDisplay(controller): the display showing the game
 		Display display = Display.getDisplay((MainMidlet) midlet);
