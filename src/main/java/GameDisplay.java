@@ -3788,6 +3788,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (continueSaved) {
             boostActive = false;
             if (currentUnit >= playerCount) {
+                // The next event starts with its results cleared, as a new one does.
+                continueSaved = false;
                 startNextLevel();
             }
             showIntro();
@@ -4775,6 +4777,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
 								0,
 								playerNames[nameCursor].length() - 1);
 			}
+			// The next key starts a new letter instead of changing the one before.
+			actionTimer = -1;
 			lastKeyTime2 = baseIndex;
 		} else {
 			int digit;
