@@ -92,15 +92,23 @@ public class EventPlayer extends GameHarness {
 		}, 60000);
 	}
 
-	/** Queues a key press (down only) and waits until the game thread has taken it. */
+	/**
+	 * Queues a key press (down only) and waits until the game thread has taken it. The game's key
+	 * queue is not synchronised, so an event queued while the game thread empties it can be lost:
+	 * down and up send theirs again until the key's state shows it.
+	 */
 	public static void down(int code) throws Exception {
-		GameDisplay.instance.keyPressed(code);
-		handled();
+		do {
+			GameDisplay.instance.keyPressed(code);
+			handled();
+		} while (!GameDisplay.keyDown[code + 63]);
 	}
 
 	public static void up(int code) throws Exception {
-		GameDisplay.instance.keyReleased(code);
-		handled();
+		do {
+			GameDisplay.instance.keyReleased(code);
+			handled();
+		} while (GameDisplay.keyDown[code + 63]);
 	}
 
 	/** Presses and releases a key without the pause of press(). */

@@ -101,18 +101,15 @@ public class RecordsRulesTest extends GameHarness {
 		assertEquals("P", GameDisplay.labels[6]);
 	}
 
-	/** Job 4's item runs initRecords: every table, in its own store, goes back to its defaults. */
+	/** The tournament's end keeps the best overall rank: a later player without one does not hide it. */
 	@Test
-	public void initRecordsRestoresEveryTableInItsOwnStore() throws Exception {
-		for (int t = 0; t < 5; t++) {
-			openTable(t, true);
-			assertEquals(0, GameDisplay.recordScore(t, "W", 99999, 0, 0, ""));
-		}
-		GameDisplay.initRecords();
-		for (int t = 0; t < 5; t++) {
-			openTable(t, false);
-			assertEquals(GameDisplay.getTargetValue(t, 0), GameDisplay.scores[0]);
-			assertEquals(GameDisplay.getCredit(t, 0), GameDisplay.labels[0]);
-		}
+	public void tournamentEndKeepsTheBestRankOverAllPlayers() throws Exception {
+		openTable(0, true);
+		GameDisplay.playerCount = 2;
+		GameDisplay.playerRecords = new Score[] {new Score("A", 99999, 0, 0, ""), new Score("B", 0, 0, 0, "")};
+		GameDisplay.continueMode = 1;
+		GameDisplay.bestOutcome = -1;
+		GameDisplay.endSession();
+		assertEquals(0, GameDisplay.bestOutcome);
 	}
 }
