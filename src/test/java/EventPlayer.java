@@ -92,25 +92,6 @@ public class EventPlayer extends GameHarness {
 		}, 60000);
 	}
 
-	/**
-	 * Queues a key press (down only) and waits until the game thread has taken it. The game's key
-	 * queue is not synchronised, so an event queued while the game thread empties it can be lost:
-	 * down and up send theirs again until the key's state shows it.
-	 */
-	public static void down(int code) throws Exception {
-		do {
-			GameDisplay.instance.keyPressed(code);
-			handled();
-		} while (!GameDisplay.keyDown[code + 63]);
-	}
-
-	public static void up(int code) throws Exception {
-		do {
-			GameDisplay.instance.keyReleased(code);
-			handled();
-		} while (GameDisplay.keyDown[code + 63]);
-	}
-
 	/** Presses and releases a key without the pause of press(). */
 	public static void tap(int code) throws Exception {
 		down(code);
@@ -249,16 +230,6 @@ public class EventPlayer extends GameHarness {
 				throw new AssertionError("event 4 did not finish");
 			}
 			Thread.sleep(1);
-		}
-	}
-
-	private static void handled() throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		while (GameDisplay.keyCount != 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("key not handled");
-			}
-			Thread.yield();
 		}
 	}
 }

@@ -52,21 +52,42 @@ public abstract class GameHarness {
 
 	/** Presses and releases a key, then waits until the game thread has handled both. */
 	public static void press(int code) throws Exception {
-		GameDisplay.instance.keyPressed(code);
-		GameDisplay.instance.keyReleased(code);
-		waitFor("the key is handled", new Callable<Boolean>() {
-			public Boolean call() {
-				return GameDisplay.keyCount == 0;
-			}
-		});
+		down(code);
+		up(code);
 		Thread.sleep(60);
 	}
 
-	public static void hold(int code, long millis) throws Exception {
-		GameDisplay.instance.keyPressed(code);
-		Thread.sleep(millis);
-		GameDisplay.instance.keyReleased(code);
-		Thread.sleep(60);
+	/**
+	 * Queues a key press (down only) and waits until the game thread has taken it. The game's key
+	 * queue is not synchronised, so an event queued while the game thread empties it can be lost:
+	 * down and up send theirs again until the keys' state shows it. keyDown[0] (code -63, in no
+	 * key table) tells a lost press from one whose handler cleared the keys.
+	 */
+	public static void down(int code) throws Exception {
+		do {
+			GameDisplay.keyDown[0] = true;
+			GameDisplay.instance.keyPressed(code);
+			handled();
+		} while (!GameDisplay.keyDown[code + 63] && GameDisplay.keyDown[0]);
+		GameDisplay.keyDown[0] = false;
+	}
+
+	public static void up(int code) throws Exception {
+		do {
+			GameDisplay.instance.keyReleased(code);
+			handled();
+		} while (GameDisplay.keyDown[code + 63]);
+	}
+
+	/** Waits without sleeping: the events read held keys every game tick. */
+	private static void handled() {
+		long end = System.currentTimeMillis() + 20000;
+		while (GameDisplay.keyCount != 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("key not handled");
+			}
+			Thread.yield();
+		}
 	}
 
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
