@@ -141,7 +141,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static Graphics graphics;
 	//当前绘制用的图形对象
 	private static boolean needsPaint;
-	private static boolean initialized;
+	private static volatile boolean initialized;
 	private static boolean finished3;
 	//上一次绘制已完成
 	private static boolean altInput;
@@ -982,7 +982,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             int[] rgbData = new int[imageWidth * imageHeight];
             int paletteEntry;
             for (int i = 0; i < imageWidth * imageHeight; ++i) {
-                byte index = pixelBuffer[i];
+                int index = pixelBuffer[i] & 0xFF;
                 paletteEntry = palettes[paletteIndex][index];
                 int argb = 0;
                 // Index 0 gives a fully transparent pixel, and the image is then created with
@@ -1552,6 +1552,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     skipBytes((long) dataLength);
                 }
             }
+            closeDataInput();
             // Volume is reapplied from settings[2], so a player created later starts at the stored
             // level.
             flags[groupId] = true;            
@@ -1577,6 +1578,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         try {
                 musicPlayer = Manager.createPlayer(new ByteArrayInputStream(soundBytes[pos]), "audio/midi");
                 musicPlayer.prefetch();
+                musicPlayer.setLoopCount(loopCount);
                 musicPlayer.addPlayerListener(emptyListener);
                 musicPlayer.start();
         } catch (Exception exception) {
@@ -2954,8 +2956,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
   }
   
   /**
-   * Each field goes through write(int), which keeps only the low 8 bits. The counts, unit, time
-   * and both string lengths must stay within 0..255, and the strings must be at most 255 bytes.
+   * Each field goes through write(int), which keeps only the low 8 bits. The counts and both
+   * string lengths must stay within 0..255, and the strings must be at most 255 bytes.
    */
   public static byte[] packContinueData() {
      ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
@@ -2972,8 +2974,13 @@ public class GameDisplay extends GameCanvas implements Runnable {
         short scoreShort = (short)p.total;
         baos.write(scoreShort >> 8 & 0xFF);
         baos.write(scoreShort & 0xFF);
-        baos.write(p.best);
-        baos.write(p.bestId);
+        // The points are stored as 16 bits and the time as 32 bits, high byte first.
+        baos.write(p.best >> 8 & 0xFF);
+        baos.write(p.best & 0xFF);
+        baos.write(p.bestId >> 24 & 0xFF);
+        baos.write(p.bestId >> 16 & 0xFF);
+        baos.write(p.bestId >> 8 & 0xFF);
+        baos.write(p.bestId & 0xFF);
         byte[] mbytes = p.bestText.getBytes();
         baos.write(mbytes.length);
         baos.write(mbytes, 0, mbytes.length);
@@ -3009,8 +3016,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
         String name = new String(nbytes);
         // Rebuilds the score as an unsigned 16-bit value, 0..65535.
         int score = (bais.read() << 8) + bais.read();
-        int unit = bais.read();
-        int time = bais.read();
+        int unit = (bais.read() << 8) + bais.read();
+        int time = (bais.read() << 24) + (bais.read() << 16) + (bais.read() << 8) + bais.read();
         k = bais.read();
         byte[] mbytes = new byte[k];
         bais.read(mbytes, 0, mbytes.length);
@@ -3790,7 +3797,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
             if (currentUnit >= playerCount) {
                 // The next event starts with its results cleared, as a new one does.
                 continueSaved = false;
+                // startNextLevel sets the event up itself, or ends the session after the last one.
                 startNextLevel();
+                return;
             }
             showIntro();
             System.gc();
@@ -5983,7 +5992,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         // A non-positive time is stored as 10 ms, so the record never holds zero or less.
         if (elapsedMs2 <= 0) {
             elapsedMs2 = 10;
-            timeText = "00.01";
+            timeText = "00:00.01";
         }
         if (elapsedMs2 <= 3000) {
             bonus2 = 0;
@@ -6248,8 +6257,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
           else if(containsKey(keyCode,keyNextCodes)) {
               if(cursorY>=24) {
                   // carAngle is in 1/256 degree units
-                  if(carAngle >> 8 > 180) carAngle = 2;
-                  else if(carAngle >> 8 > 88) carAngle = 88;
+                  if(carAngle >> 8 > 180) carAngle = 2 << 8;
+                  else if(carAngle >> 8 > 88) carAngle = 88 << 8;
                   else carAngle = carAngle+11520 >> 1;
                   if(boost<108) boost = 108;
                   if(boost>145) boost = 145;

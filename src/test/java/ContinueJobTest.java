@@ -60,5 +60,19 @@ public class ContinueJobTest extends JobFlow {
 		} catch (RecordStoreNotFoundException e) {
 		}
 		assertEquals(5, GameDisplay.itemCount);
+
+		// A save made after every player finished the last event resumes at the final ranking.
+		GameDisplay.levelCursor = 3;
+		GameDisplay.currentUnit = 1;
+		GameDisplay.writeRecord("ppgcontinue", GameDisplay.packContinueData());
+		GameDisplay.loadContinueGame2();
+		press(FIRE);
+		press(BACK);
+		press(FIRE); // continue
+		until("the final ranking", () -> GameDisplay.gameMode == 8);
+		while (GameDisplay.gameMode != 3) {
+			press(FIRE);
+		}
+		backAtMenuRoot();
 	}
 }

@@ -35,12 +35,12 @@ public class ContinueRulesTest extends GameHarness {
 
 	@Test
 	public void savedTournamentReadsBackFieldByFieldAndIsRemovedWhenCleared() throws Exception {
-		setPlayers(new Score("anna", 40000, 7, 250, "12,05m"), new Score("bo", 513, 0, 0, ""));
+		setPlayers(new Score("anna", 40000, 300, 61250, "12,05m"), new Score("bo", 513, 0, 0, ""));
 		GameDisplay.levelCursor = 2;
 		GameDisplay.currentUnit = 1;
 		GameDisplay.attempts = 3;
 		byte[] data = GameDisplay.packContinueData();
-		assertEquals(4 + (1 + 4 + 2 + 1 + 1 + 1 + 6) + (1 + 2 + 2 + 1 + 1 + 1), data.length);
+		assertEquals(4 + (1 + 4 + 2 + 2 + 4 + 1 + 6) + (1 + 2 + 2 + 2 + 4 + 1), data.length);
 		GameDisplay.writeRecord("ppgcontinue", data);
 
 		setPlayers(new Score("x"));
@@ -58,8 +58,8 @@ public class ContinueRulesTest extends GameHarness {
 		Score a = GameDisplay.playerRecords[0], b = GameDisplay.playerRecords[1];
 		assertEquals("anna", a.name);
 		assertEquals(40000, a.total);
-		assertEquals(7, a.best);
-		assertEquals(250, a.bestId);
+		assertEquals(300, a.best);
+		assertEquals(61250, a.bestId);
 		assertEquals("12,05m", a.bestText);
 		assertEquals("bo", b.name);
 		assertEquals(513, b.total);

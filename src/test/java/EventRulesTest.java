@@ -71,6 +71,19 @@ public class EventRulesTest {
 	}
 
 	@Test
+	public void event2ThrowAimedPast88OrPast180DegreesLeavesAt88Or2Degrees() {
+		GameDisplay.initSineTables();
+		int[][] cases = {{100, 88}, {200, 2}}; // aim, launch angle
+		for (int[] c : cases) {
+			spin(c[0]);
+			GameDisplay.cursorY = 24;
+			GameDisplay.onKeyPress(117);
+			assertEquals(4, GameDisplay.phase);
+			assertEquals("launch after an aim at " + c[0], c[1] << 8, GameDisplay.carAngle);
+		}
+	}
+
+	@Test
 	public void event3BonusCountsFrom3sAnd15sPicksTheLongClosing() {
 		int[][] cases = { // time, bonus, closing stage, its first frame record
 				{2000, 0, 8, 559}, {3096, 1, 8, 559}, {15000, 125, 7, 338}};

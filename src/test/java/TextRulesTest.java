@@ -1,13 +1,19 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Rules of the text layout and the number formats (jobs 5, 6, 11 to 14): wrapText with the bitmap
  * font of resource b0 (letter 'a' is 4 pixels wide, a space 2, one pixel between glyphs, 8 pixels
- * high), formatTime, formatScore and formatElapsedTime. The game idles in the main menu, which does
- * not use the wrapped lines.
+ * high), formatTime, formatScore and formatElapsedTime, and loadImage's palette lookup, which the
+ * font goes through too. The game idles in the main menu, which uses neither the wrapped lines nor
+ * image 0.
  */
 public class TextRulesTest extends GameHarness {
 	@BeforeClass
@@ -82,5 +88,29 @@ public class TextRulesTest extends GameHarness {
 		GameDisplay.currentTime = 84456;
 		GameDisplay.formatElapsedTime();
 		assertEquals("1:23.45", GameDisplay.timeText);
+	}
+
+	@Test
+	public void imagePixelsTakeTheirColourFromPaletteEntriesAbove127() throws Exception {
+		short[][] palettes = GameDisplay.palettes;
+		int length = GameDisplay.dataOffsets[1][0];
+		Image image = GameDisplay.images[0];
+		try {
+			short[] palette = new short[201];
+			palette[200] = (short) 0xF800;
+			GameDisplay.palettes = new short[][] {palette};
+			GameDisplay.dataOffsets[1][0] = 5 + 2 + 1;
+			// width 2, height 1, palette 0, pixels 1 and 200, one byte after them
+			GameDisplay.dataInput = new DataInputStream(new ByteArrayInputStream(new byte[] {0, 2, 0, 1, 0, 1, (byte) 200, 0}));
+			GameDisplay.loadImage(0);
+			int[] rgb = new int[2];
+			GameDisplay.images[0].getRGB(rgb, 0, 2, 0, 0, 2, 1);
+			assertEquals(0xFFF80000, rgb[1]);
+		} finally {
+			GameDisplay.palettes = palettes;
+			GameDisplay.dataOffsets[1][0] = length;
+			GameDisplay.dataInput = null;
+			GameDisplay.images[0] = image;
+		}
 	}
 }
