@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 
 public class GameDisplay extends GameCanvas implements Runnable {
 	//< 各操作对应的按键索引数组（键码 + 63）
-	public static int[] leftKeyCodes;
+	public static int[] keysPrevious;
 	/**
 	 * Each entry is a key code plus 63. For example, 116 is key code 53, the MIDP code for the 5
 	 * key.
@@ -30,18 +30,18 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static int[] keysNext;
 	public static int[] keysFire;
 	public static int[] keysBack;
-	public static int[] keysDown;
+	public static int[] keysAction;
 	/** Keys that move the name cursor forward or raise the player count. */
 	public static int[] keyNextCodes;
 	/** Keys that move the name cursor back or lower the player count. */
-	public static int[] downKeyCodes;
+	public static int[] keyPreviousCodes;
 	/** Keys that move the name cursor up. */
-	public static int[] selectKeyCodes;
 	public static int[] keyUpCodes;
+	public static int[] keyDownCodes;
 	public static int[] keyFireCodes;
 	/** Confirm keys. */
 	public static int[] keyConfirmCodes;
-	public static int[] backKeyCodes;
+	public static int[] middleRowKeyCodes;
 	/** Keys that leave name editing. */
 	public static int[] cancelKeyCodes;
 	//----------------与系统有关的变量及函数----------
@@ -767,18 +767,18 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	}
 
 	static {
-		leftKeyCodes = new int[]{4, 113};
+		keysPrevious = new int[]{4, 113};
 		keysNext = new int[]{3, 119};
 		keysFire = new int[]{62, 52, 37, 116};
 		keysBack = new int[]{62, 59};
-		keysDown = new int[]{116, 62, 52, 59, 37};
+		keysAction = new int[]{116, 62, 52, 59, 37};
 		keyNextCodes = new int[]{117, 1};
-		downKeyCodes = new int[]{115, 2};
-		selectKeyCodes = new int[]{113, 4};
-		keyUpCodes = new int[]{119, 3};
+		keyPreviousCodes = new int[]{115, 2};
+		keyUpCodes = new int[]{113, 4};
+		keyDownCodes = new int[]{119, 3};
 		keyFireCodes = new int[]{62, 116, 37};
 		keyConfirmCodes = new int[]{62, 116, 37};
-		backKeyCodes = new int[]{116, 115, 117};
+		middleRowKeyCodes = new int[]{116, 115, 117};
 		cancelKeyCodes = new int[]{62, 37};
 		settings = new int[4];
 		// Starts at 255 so indexTable gets 256 entries; loadFontData later replaces it with the
@@ -2396,7 +2396,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
 
         if (inTitle) {
-            if (containsKey(keyCode, keysDown)) {
+            if (containsKey(keyCode, keysAction)) {
                 inTitle = false;
                 unloadImageGroup(5);
                 unloadSound(4);
@@ -2408,7 +2408,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         switch (menuPage) {
             case 0: {
                 int direction = 0;
-                if (containsKey(keyCode, leftKeyCodes)) {
+                if (containsKey(keyCode, keysPrevious)) {
                     direction = -1;
                 }
 
@@ -2458,7 +2458,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     ++menuCursor;
                 }
 
-                if (containsKey(keyCode, leftKeyCodes)) {
+                if (containsKey(keyCode, keysPrevious)) {
                     --menuCursor;
                 }
 
@@ -2472,7 +2472,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 break;
             case 2:
                 handleKeyState(keyCode, entryKeys[menuDepth]);
-                if (containsKey(keyCode, leftKeyCodes) || containsKey(keyCode, keysNext)) {
+                if (containsKey(keyCode, keysPrevious) || containsKey(keyCode, keysNext)) {
                     selectionChanged = true;
                     cursorPos = baseIndex;
                 }
@@ -3453,7 +3453,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         } 
      } else {
         if (!altInput) {
-           if (containsKey(key, downKeyCodes)) {
+           if (containsKey(key, keyPreviousCodes)) {
               // Left and right cycle menuLevel through 0..4 with wraparound, and reset the scroll
               // offset.
               menuLevel--;
@@ -3475,11 +3475,11 @@ public class GameDisplay extends GameCanvas implements Runnable {
         // Scrolling is allowed only while unlocked, on the record views, or when more than 10
         // players need paging.
         if (!altInput || subState == 7 || gameMode == 9 || ((subState == 6 || subState == 8 || gameMode == 8) && playerCount > 10)) {
-           if (containsKey(key, selectKeyCodes) && phase2 > 0) {
+           if (containsKey(key, keyUpCodes) && phase2 > 0) {
               phase2--;
               needsRedraw = true;
            }
-           if (containsKey(key, keyUpCodes) && phase2 < 0) {
+           if (containsKey(key, keyDownCodes) && phase2 < 0) {
               phase2++;
               needsRedraw = true;
            }
@@ -4159,12 +4159,12 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     public static void handleMenuKey(int i1) {
-        if (containsKey(i1, selectKeyCodes)) {
+        if (containsKey(i1, keyUpCodes)) {
             // Up and down wrap around the four entries, 0 to 3.
             if (--menuIndex < 0) {
                 menuIndex = 3;
             }
-        } else if (containsKey(i1, keyUpCodes)) {
+        } else if (containsKey(i1, keyDownCodes)) {
             if (++menuIndex > 3) {
                 menuIndex = 0;
             }
@@ -4255,9 +4255,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     if (a1) {
                         subState = 2;
                         currentUnit = 0;
-                    } else if (containsKey(i1, selectKeyCodes) && menuCursor > 0) {
+                    } else if (containsKey(i1, keyUpCodes) && menuCursor > 0) {
                         menuCursor--;
-                    } else if (containsKey(i1, keyUpCodes) && menuCursor < maxCursor) {
+                    } else if (containsKey(i1, keyDownCodes) && menuCursor < maxCursor) {
                         menuCursor++;
                     } else if (a2) {
                         pauseGame();
@@ -4683,17 +4683,17 @@ public class GameDisplay extends GameCanvas implements Runnable {
 				return;
 			}
 			// Selection mode.
-			if (containsKey(key, selectKeyCodes)
+			if (containsKey(key, keyUpCodes)
 					|| (nameCursor != -1 && containsKey(
 							key,
-							downKeyCodes))) {
+							keyPreviousCodes))) {
 				// The cursor runs -2 (start), -1 (player count), then 0 to playerCount - 1.
 				// Stepping back from -2 wraps to the last player slot.
 				if (--nameCursor < -2) {
 					nameCursor = playerCount - 1;
 				}
 				blinkState = true;
-			} else if (containsKey(key, keyUpCodes)
+			} else if (containsKey(key, keyDownCodes)
 					|| (nameCursor != -1 && containsKey(
 							key,
 							keyNextCodes))) {
@@ -4702,7 +4702,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 				}
 				blinkState = true;
 			} else if (nameCursor == -1) {
-				if (containsKey(key, downKeyCodes)) {
+				if (containsKey(key, keyPreviousCodes)) {
 					// The count wraps between 1 and 10. Confirm keys on this row also raise it.
 					--playerCount;
 					if (playerCount == 0) {
@@ -5415,18 +5415,18 @@ public class GameDisplay extends GameCanvas implements Runnable {
 			return;
 		}
 		if (accelerating) {
-			boolean pressedDown = containsKey(key, downKeyCodes);
+			boolean pressedPrevious = containsKey(key, keyPreviousCodes);
 			boolean pressedNext = containsKey(key, keyNextCodes);
 			// The key matching the current facing ends acceleration and records the angle. The
 			// other direction key starts a boost instead.
-			if ((pressedDown && !facingUp)
+			if ((pressedPrevious && !facingUp)
 					|| (pressedNext && facingUp)) {
 				boostActive = false;
 				lastCarAngle = carAngle;
 				airborne = true;
 				jumpPending = false;
 				accelerating = false;
-			} else if (pressedDown || pressedNext) {
+			} else if (pressedPrevious || pressedNext) {
 				startBoost();
 			}
 		}
@@ -5663,7 +5663,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
                 }
             } else if (fuelLeft == 5) {
-                if (anyKeyDown(downKeyCodes)) {
+                if (anyKeyDown(keyPreviousCodes)) {
                     if (accel > 0) {
                         // Reversing direction restarts accel from a small random value instead of
                         // carrying the opposite momentum.
@@ -5680,7 +5680,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     }
                     accelStep = 0;
                 }
-                if (anyKeyDown(downKeyCodes) || anyKeyDown(keyNextCodes)) {
+                if (anyKeyDown(keyPreviousCodes) || anyKeyDown(keyNextCodes)) {
                     // Speed changes by accel * speedFactor * 4 raw units per tick, which is accel
                     // * speedFactor / 128 whole units.
                     speedRaw += accel * speedFactor << 2;
@@ -5696,12 +5696,12 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 }
                 // Only while neither key is held, accelStep drifts by 2 every 100 ms, following
                 // the last direction key that setKey stored.
-                if (!anyKeyDown(downKeyCodes) && !anyKeyDown(keyNextCodes) && currentTime - lastKeyTime >= 100) {
-                    if (anyKeyDown(downKeyCodes)) {
+                if (!anyKeyDown(keyPreviousCodes) && !anyKeyDown(keyNextCodes) && currentTime - lastKeyTime >= 100) {
+                    if (anyKeyDown(keyPreviousCodes)) {
                         accelStep += 2;
                     } else if (anyKeyDown(keyNextCodes)) {
                         accelStep -= 2;
-                    } else if (containsKey(keyCode, downKeyCodes)) {
+                    } else if (containsKey(keyCode, keyPreviousCodes)) {
                         accelStep += 2;
                     } else if (containsKey(keyCode, keyNextCodes)) {
                         accelStep -= 2;
@@ -5946,11 +5946,11 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     /**
-     * In stage 3 a back key fixes cursorX2 at 2 or more, recentres speed and moves to stage 4. In
+     * In stage 3 a 4-6 key fixes cursorX2 at 2 or more, recentres speed and moves to stage 4. In
      * subState 5, or in stage 10 on key 116, results are shown at once.
      */
     public static void handleKey2(int key) {
-        if (fuelLeft == 3 && containsKey(key, backKeyCodes)) {
+        if (fuelLeft == 3 && containsKey(key, middleRowKeyCodes)) {
             if (cursorX2 < 2) {
                 cursorX2 = 2;
             }
@@ -5979,7 +5979,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * applied after release.
      */
     public static void setKey(int newKey) {
-        if (containsKey(newKey, downKeyCodes)) {
+        if (containsKey(newKey, keyPreviousCodes)) {
             accelStep = accel;
             keyCode = newKey;
         } else if (containsKey(newKey, keyNextCodes)) {
@@ -6100,7 +6100,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (phase == 3) {
             // Only one press counts per revolution; the scoring window runs from 0 to 70 degrees
             // before 180.
-            if (containsKey(keyIndex, downKeyCodes) && !flipUsed) {
+            if (containsKey(keyIndex, keyPreviousCodes) && !flipUsed) {
                 flipUsed = true;
                 int angle = 180 - (lastCarAngle >> 8);
                 if (angle >= 0 && angle <= 70) {
@@ -6250,7 +6250,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         case 3:
           // lastCarAngle == -1 means no aim is locked yet. The first down press records the key
           // and freezes the current angle.
-          if(containsKey(keyCode,downKeyCodes) && lastCarAngle==-1) {
+          if(containsKey(keyCode,keyPreviousCodes) && lastCarAngle==-1) {
               keyIndex = keyCode;
               lastCarAngle = carAngle;
           }
@@ -6594,7 +6594,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         stepStart = currentTime;
       }
 
-      if(anyKeyDown(downKeyCodes)) {
+      if(anyKeyDown(keyPreviousCodes)) {
           // Reversing direction restarts momentum at 2 instead of unwinding the opposite speed.
           // Holding a key adds 2 per update with no upper bound here.
           if(menuCount>0) menuCount=-2;
