@@ -522,7 +522,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
 	public static void openResource(String resourceName, long offset) {
 		try {
-			GameDisplay.onKeyEvent(4, (int)offset);
+			GameDisplay.updateLoadProgress(4, (int)offset);
 			// Only one resource stream is open at a time; the previous one is closed before the
 			// next opens.
 			GameDisplay.closeDataInput();
@@ -602,7 +602,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static int scaleByFlags(int flags, int value) {
+	public static int offsetX(int flags, int value) {
 		// Bit 1 halves the value and takes precedence over bit 8, which keeps it whole; with
 		// neither the result is 0. Flags 9 with value 10 give 5.
 		if ((flags & 1) != 0) {
@@ -614,7 +614,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	public static int scaleByFlags2(int flags, int value) {
+	public static int offsetY(int flags, int value) {
 		// Same rule with bit 2 for half and bit 32 for the whole value.
 		if ((flags & 2) != 0) {
 			return value >> 1;
@@ -951,7 +951,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         try {
             openResource(new StringBuffer("g").append(groupId).toString(), 0L);
             for (int i = 0; i < frameCount; ++i) {
-                onKeyEvent(2, imageId);// 更新加载进度
+                updateLoadProgress(2, imageId);// 更新加载进度
                 loadImage(imageId);
                 ++imageId;
             }
@@ -1012,8 +1012,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
             int anchor, int spriteWidth, int spriteHeight, int srcX, int srcY) {
         // Draws a spriteWidth×spriteHeight window of the sprite, taken from (srcX, srcY) within
         // it, at the anchored position.
-        int left = posX - scaleByFlags(anchor, spriteWidth);
-        int top = posY - scaleByFlags2(anchor, spriteHeight);
+        int left = posX - offsetX(anchor, spriteWidth);
+        int top = posY - offsetY(anchor, spriteHeight);
         // Skips drawing when the window lies fully outside the 132×176 screen.
         if (left >= 132 || top >= 176 || left + spriteWidth < 0 || top + spriteHeight < 0) {
             return;
@@ -1031,8 +1031,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
             int anchor, int transform) {
         int spriteWidth = imageWidth(spriteId);
         int spriteHeight = imageHeight(spriteId);
-        int drawX = posX - scaleByFlags(anchor, spriteWidth);
-        int drawY = posY - scaleByFlags2(anchor, spriteHeight);
+        int drawX = posX - offsetX(anchor, spriteWidth);
+        int drawY = posY - offsetY(anchor, spriteHeight);
         if (images[spriteId] == null) {
             return;
         }
@@ -1538,7 +1538,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             openResource("s",segmentStart);
             for( int i = startIndex; i < startIndex + groupSize; i++ ) {
                 //更新进度条
-                onKeyEvent(3, i);
+                updateLoadProgress(3, i);
                 byte typeId = packedData[0][i];
                 int dataLength = dataOffsets[3][i];
                 if (typeId == 1) {                    
@@ -1721,16 +1721,16 @@ public class GameDisplay extends GameCanvas implements Runnable {
             if (keyEvent[i]) {
                 keyDown[code] = true;
                 if (!altInput) {
-                    handleKey3(code);
+                    handleKeyPress(code);
                 } else {
                     handleInput(code);
                 }
             } else if (keyDown[code]) {
                 keyDown[code] = false;
                 if (!altInput) {
-                    handleGameKey(code);
+                    handleKeyRelease(code);
                 } else {
-                    onTextInput(code);
+                    handleInputRelease(code);
                 }
             }
         }
@@ -1796,7 +1796,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (pauseRequested) {
             drawDotRing();
         } else if (!altInput) {
-            drawScreen2();
+            drawMenuScreen();
         } else {
             updateScreenState();
         }
@@ -1834,7 +1834,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         loadImageGroup(2);
         loadSoundGroup(1);
         resetState();
-        loadContinueGame2();
+        loadContinueGame();
         finished3 = false;
         altInput = false;
         pauseRequested = false;
@@ -1846,9 +1846,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
             updateTimer();
             processKeys();
 
-            // With altInput set, the loop returns to the menu only when checkState() fails.
+            // With altInput set, the loop returns to the menu only when tickGame() fails.
             if (altInput) {
-                if (!checkState()) {
+                if (!tickGame()) {
                     stopAndAdvance();
                     resetTables();
                     finished3 = false;
@@ -1864,7 +1864,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 if (!finished3) {
                     clearText();
                     resetTables();
-                    finishLoad();
+                    startLevel();
                 }
                 finished3 = true;
                 altInput = true;
@@ -1892,9 +1892,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void onKeyEvent(int keyCode, int delta) {
+    public static void updateLoadProgress(int stage, int progress) {
         updateTimer();
-        updateTimedEvent(keyCode, delta);
+        updateTimedEvent(stage, progress);
         finished = true;
     }
 
@@ -2069,7 +2069,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         drawText(g, font, text, x, y, anchor);
     }
 
-    public static void drawScreen2() {
+    public static void drawMenuScreen() {
         setClipRect(graphics, 0, 0, 132, 176);
 
         if (menuPage == 0) {
@@ -2192,7 +2192,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                         drawOptionLabels(leftLabel, rightLabel);
                         break;
                     case 2:
-                        onStateShow(entryKeys[menuDepth]);
+                        drawSubmenu(entryKeys[menuDepth]);
                         break;
                     default:
                         break;
@@ -2339,7 +2339,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
 
         if (type == 3 && action == 1 && openDialogIfNeeded(index)) {
-            onStateEnter(index);
+            handleRaceItem(index);
         }
 
     }
@@ -2383,7 +2383,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
     }
 
-    public static void handleKey3(int keyCode) {
+    public static void handleKeyPress(int keyCode) {
         if (dialogOpen) {
             if (containsKey(keyCode, keysFire)) {
                 activateItem(13, 1);
@@ -2471,7 +2471,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 }
                 break;
             case 2:
-                handleKeyState(keyCode, entryKeys[menuDepth]);
+                handleSubmenuKey(keyCode, entryKeys[menuDepth]);
                 if (containsKey(keyCode, keysPrevious) || containsKey(keyCode, keysNext)) {
                     selectionChanged = true;
                     cursorPos = baseIndex;
@@ -2497,9 +2497,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void handleGameKey(int keyCode) {
+    public static void handleKeyRelease(int keyCode) {
         if (menuPage == 2 && !isEqual(keyCode, 59)) {
-            onKeyHold(keyCode, entryKeys[menuDepth]);
+            releaseSubmenuKey(keyCode, entryKeys[menuDepth]);
         }
     }
 
@@ -2565,7 +2565,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             // Page 1 always reports one item.
             itemCount++;
         } else if (menuPage == 2) {
-            onStateExit(menuCategory);
+            loadSubmenu(menuCategory);
         }
 
     }
@@ -2712,7 +2712,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
     }
 
     /**
-     * This must append the same " : " suffixes as drawScreen2, so the measured width matches the
+     * This must append the same " : " suffixes as drawMenuScreen, so the measured width matches the
      * drawn label.
      */
     public static int measureCurrentItem(int font) {
@@ -2992,7 +2992,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
    * The read order must match packContinueData field by field. A missing record or a failed read
    * leaves continueData null and nothing is loaded.
    */
-  public static void loadContinueGame2() {
+  public static void loadContinueGame() {
      continueData = null;
      try {
         continueData = readRecord("ppgcontinue");
@@ -3033,7 +3033,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      } 
   }
   
-  public static void clearContinueData2() {
+  public static void clearContinueData() {
      if (continueData != null) {
         // Only acts when a saved game was loaded. itemTable[1] becomes 2 here, whereas loading
         // sets it to 0.
@@ -3819,7 +3819,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             System.gc();
             clearKeys();
         } else {
-            clearContinueData2();
+            clearContinueData();
             // -1 so the pre-increment in startNextLevel lands on the first event.
             levelCursor = -1;
             startNextLevel();
@@ -3985,7 +3985,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         addItem(0, 23, 6);
     }
 
-    public static void onStateEnter(int i1) {
+    public static void handleRaceItem(int i1) {
         if (i1 == 11) {
             closeRequested = true;
             requestGameOver();
@@ -4002,7 +4002,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
         // States 17, 18 and 19 each start a new one-player game and drop any saved progress.
         if (i1 == 17 || i1 == 18 || i1 == 19) {
-            clearContinueData2();
+            clearContinueData();
             playerCount = 1;
         }
         if (i1 == 17) {
@@ -4026,7 +4026,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void onStateExit(int i1) {
+    public static void loadSubmenu(int i1) {
         if (i1 == 7) {
             loadPlayerNames();
         }
@@ -4040,7 +4040,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void onStateShow(int i1) {
+    public static void drawSubmenu(int i1) {
         if (i1 == 7) {
             drawNameEntry();
         }
@@ -4053,7 +4053,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         drawOptionLabels(hintY, menuLastLine);
     }
 
-    public static void handleKeyState(int i1, int i2) {
+    public static void handleSubmenuKey(int i1, int i2) {
         if (i2 == 7) {
             handleNameKey(i1);
         } else if (isEqual(i1, 59)) {
@@ -4065,7 +4065,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void onKeyHold(int i1, int i2) {
+    public static void releaseSubmenuKey(int i1, int i2) {
     }
 
     // Draws the blinking striped bars on both sides of a highlighted menu line.
@@ -4152,7 +4152,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             i1++;
             i2 += 11;
         }
-        // onStateShow passes hintY and menuLastLine to drawOptionLabels after this screen is
+        // drawSubmenu passes hintY and menuLastLine to drawOptionLabels after this screen is
         // drawn.
         hintY = 26;
         menuLastLine = 27;
@@ -4204,7 +4204,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         initSineTables();
     }
 
-    public static void finishLoad() {
+    public static void startLevel() {
         System.gc();
         loadStrings(3);
         System.gc();
@@ -4269,13 +4269,13 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     actionTimer = 0;
                 } else if (subState == 4 && !a2) {
                     if (b1 == 1) {
-                        handleFireKey(i1);
+                        handleEvent1Key(i1);
                     } else if (b1 == 3) {
-                        handleKey2(i1);
+                        handleEvent3Key(i1);
                     } else if (b1 == 2) {
-                        onKeyPress(i1);
+                        handleEvent2Key(i1);
                     } else if (b1 == 4) {
-                        onFinish(i1);
+                        handleEvent4Key(i1);
                     }
                 } else if (subState == 11) {
                     advanceStep();
@@ -4310,14 +4310,14 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-    public static void onTextInput(int i1) {
+    public static void handleInputRelease(int i1) {
         // Only event 3 takes text input, and only while subState is 5 or below.
         if (gameMode == 6 && subState <= 5 && levelIndexes[levelCursor] == 3) {
             setKey(i1);
         }
     }
 
-    public static boolean checkState() {
+    public static boolean tickGame() {
         if (finished) {
             needsRedraw = true;
         }
@@ -4756,7 +4756,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 								new byte[] { 1, 2, 3,
 										4 };
 					}
-					clearContinueData2();
+					clearContinueData();
 					restartLevel();
 					closeRequested = true;
 				} else if (nameCursor >= 0) {
@@ -5404,7 +5404,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		}
 	}
 	
-	public static void handleFireKey(int key) {
+	public static void handleEvent1Key(int key) {
 		// While the car runs down after the finish, any key skips straight to the results.
 		if (subState == 5) {
 			finalTimeText = timeText;
@@ -5775,7 +5775,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Results appear 1000 ms after subState 5, unless handleKey2 skips the wait.
+        // Results appear 1000 ms after subState 5, unless handleEvent3Key skips the wait.
         if (subState == 5 && currentTime - elapsedTicks >= 1000) {
             finalTimeText = timeText;
             subState = 11;
@@ -5949,7 +5949,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * In stage 3 a 4-6 key fixes cursorX2 at 2 or more, recentres speed and moves to stage 4. In
      * subState 5, or in stage 10 on key 116, results are shown at once.
      */
-    public static void handleKey2(int key) {
+    public static void handleEvent3Key(int key) {
         if (fuelLeft == 3 && containsKey(key, middleRowKeyCodes)) {
             if (cursorX2 < 2) {
                 cursorX2 = 2;
@@ -6238,7 +6238,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         }
     }
 
-  public static void onKeyPress(int keyCode)
+  public static void handleEvent2Key(int keyCode)
   {
     switch (phase)
     {
@@ -6743,9 +6743,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
       drawText(graphics, 256, timeText , 92, 161, Graphics.LEFT | Graphics.TOP);
   }
 
-  public static void onFinish(int status)
+  public static void handleEvent4Key(int key)
   {
-      // status is not used; only a finished race moves on to the results.
+      // key is not used; only a finished race moves on to the results.
       if(raceState2==64) {
           finalTimeText = timeText;
           subState = 11;

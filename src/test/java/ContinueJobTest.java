@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Job 10: quit a tournament between events, restart, continue. A MIDlet starts once per JVM, so
- * the restart is the start path's own step: run() calls loadContinueGame2() before the menu.
+ * the restart is the start path's own step: run() calls loadContinueGame() before the menu.
  */
 public class ContinueJobTest extends JobFlow {
 	@Test
@@ -33,7 +33,7 @@ public class ContinueJobTest extends JobFlow {
 		GameDisplay.playerCount = 1;
 		GameDisplay.levelCursor = -1;
 		GameDisplay.currentUnit = 0;
-		GameDisplay.loadContinueGame2();
+		GameDisplay.loadContinueGame();
 		press(FIRE); // into Play and back: the root menu is listed again
 		press(BACK);
 		assertEquals(GameDisplay.texts[39], menuLabels()[0]);
@@ -65,7 +65,7 @@ public class ContinueJobTest extends JobFlow {
 		GameDisplay.levelCursor = 3;
 		GameDisplay.currentUnit = 1;
 		GameDisplay.writeRecord("ppgcontinue", GameDisplay.packContinueData());
-		GameDisplay.loadContinueGame2();
+		GameDisplay.loadContinueGame();
 		press(FIRE);
 		press(BACK);
 		press(FIRE); // continue

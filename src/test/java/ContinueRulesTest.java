@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Rules of the saved tournament and the standings (jobs 7, 8, 10): packContinueData with
- * loadContinueGame2's read and clearContinueData2, and sortPlayers. The game idles in the main
+ * loadContinueGame's read and clearContinueData, and sortPlayers. The game idles in the main
  * menu, which uses neither the players nor the saved game.
  */
 public class ContinueRulesTest extends GameHarness {
@@ -48,7 +48,7 @@ public class ContinueRulesTest extends GameHarness {
 		GameDisplay.currentUnit = 0;
 		GameDisplay.attempts = 0;
 		GameDisplay.itemTable[1] = 2;
-		GameDisplay.loadContinueGame2();
+		GameDisplay.loadContinueGame();
 		assertArrayEquals(data, GameDisplay.continueData);
 		assertEquals(0, GameDisplay.itemTable[1]);
 		assertEquals(2, GameDisplay.playerCount);
@@ -65,11 +65,11 @@ public class ContinueRulesTest extends GameHarness {
 		assertEquals(513, b.total);
 		assertEquals("", b.bestText);
 
-		GameDisplay.clearContinueData2();
+		GameDisplay.clearContinueData();
 		assertEquals(2, GameDisplay.itemTable[1]);
 		assertNull(GameDisplay.continueData);
 		GameDisplay.playerRecords = null;
-		GameDisplay.loadContinueGame2(); // no record left: nothing is loaded
+		GameDisplay.loadContinueGame(); // no record left: nothing is loaded
 		assertNull(GameDisplay.continueData);
 		assertNull(GameDisplay.playerRecords);
 		assertEquals(2, GameDisplay.itemTable[1]);

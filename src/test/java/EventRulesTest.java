@@ -25,7 +25,7 @@ public class EventRulesTest {
 		GameDisplay.raceState = 3;
 		GameDisplay.speedLevel = 27;
 		GameDisplay.carAngle = 175 << 8; // 5 degrees before the half turn at 180: step 4, to 31
-		GameDisplay.handleFireKey(115);
+		GameDisplay.handleEvent1Key(115);
 		GameDisplay.updateWheel();
 		assertEquals("past 30 a charge is gained", 1, GameDisplay.boostCharges);
 		assertEquals(14, GameDisplay.speedLevel);
@@ -34,7 +34,7 @@ public class EventRulesTest {
 		}
 		assertTrue(GameDisplay.facingUp);
 		assertEquals(360, GameDisplay.maxAngle);
-		GameDisplay.handleFireKey(117); // far before 315..360
+		GameDisplay.handleEvent1Key(117); // far before 315..360
 		GameDisplay.updateWheel();
 		assertEquals("an early press spends the charge", 0, GameDisplay.boostCharges);
 		assertEquals(22, GameDisplay.speedLevel);
@@ -57,7 +57,7 @@ public class EventRulesTest {
 				{173, 28 + 63 / 7, 20 + 1 + 63 / 2}, {120, 28, 19}, {100, 14, 10}};
 		for (int[] c : cases) {
 			spin(c[0]);
-			GameDisplay.onKeyPress(115);
+			GameDisplay.handleEvent2Key(115);
 			GameDisplay.updateStateMachine();
 			assertEquals("speed after a lock at " + c[0], c[1], GameDisplay.speedLevel);
 			assertEquals("boost after a lock at " + c[0], c[2], GameDisplay.boost);
@@ -77,7 +77,7 @@ public class EventRulesTest {
 		for (int[] c : cases) {
 			spin(c[0]);
 			GameDisplay.cursorY = 24;
-			GameDisplay.onKeyPress(117);
+			GameDisplay.handleEvent2Key(117);
 			assertEquals(4, GameDisplay.phase);
 			assertEquals("launch after an aim at " + c[0], c[1] << 8, GameDisplay.carAngle);
 		}

@@ -54,7 +54,7 @@ public class MainMenuJobTest extends MenuHarness {
 			}
 		});
 		storedRecord("ppgcontinue");
-		GameDisplay.loadContinueGame2(); // what run() does at the next start
+		GameDisplay.loadContinueGame(); // what run() does at the next start
 		press(FIRE);
 		press(BACK);
 		assertArrayEquals(texts(39, 9, 10, 33, 19, 5), menuLabels());
