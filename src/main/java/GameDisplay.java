@@ -155,8 +155,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static Random random;
 	public static int[] sinTable;
 	public static int[] cosTable;
-	public static int[] heightTable;
-	public static int[] widthTable;
+	public static int[] baseItems;
+	public static int[] baseMenus;
 	private static boolean closeRequested;
 	private static boolean inTitle;
 	private static boolean dialogOpen;
@@ -244,17 +244,17 @@ public class GameDisplay extends GameCanvas implements Runnable {
 	public static int lastStepTime;
 	public static byte lastSecond;
 	public static String finalTimeText;
-	public static int[] hpTable;
-	public static int[] attackTable;
-	public static int[] defenseTable;
-	public static int[] speedTable;
-	public static int[] rangeTable;
-	public static int[] costTable;
-	public static int[] timerTable;
-	public static int[] levelTable;
-	public static int[] moveTable;
-	public static int[] heightBuffer;
-	public static int[] flagTable;
+	public static int[] extraItems;
+	public static int[] playMenu;
+	public static int[] nameEntryMenu;
+	public static int[] eventMenu;
+	public static int[] highScoresMenu;
+	public static int[] helpMenu;
+	public static int[] helpPage;
+	public static int[] event1HelpPage;
+	public static int[] event2HelpPage;
+	public static int[] event3HelpPage;
+	public static int[] event4HelpPage;
 	public static int lastDrawTime;
 	public static final int[] dotColors;
 	public static int menuIndex;
@@ -754,7 +754,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		g.setFont(fontFor(font));
 	}
 
-	public static int heightOf(int font) {
+	public static int lineHeight(int font) {
 		switch (font) {
 			case 0: return smallFont.getHeight();
 			case 1: return defaultFont.getHeight();
@@ -820,8 +820,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		keyEvent = new boolean[20];
 		pendingKey = 0;
 		needsPaint = false;
-		heightTable = new int[]{0, 3, 2, 39, 1, 3, 0, 3, 2, 65537, 0, 33, 3, 327681, 0, 10, 4, 65538, 0, 34, 5, 196609, 0, 5, 6, 262145, 0, 19, 7, 5, 0, 40, 8, 65538, 0, 69, 9, 65540, 0, 41, 10, 2, 0, 36, 11, 65539, 0, 37, 12, 2, 0, 27, 15, 65538, 0, 8, 13, 2, 0, -1, 14, 2, 0, -1};
-		widthTable = new int[]{0, 0, 7, 6, 2, 0, 1, 3, 2, 6, 5, 1, 0, 33, 3, 2, 7, 9, 4, 2, 0, 38, 3, 2, 10, 2, 11, 3, 1, 5, 1, 4, 1, 19, 65537, 5, 1, 10, 2};
+		baseItems = new int[]{0, 3, 2, 39, 1, 3, 0, 3, 2, 65537, 0, 33, 3, 327681, 0, 10, 4, 65538, 0, 34, 5, 196609, 0, 5, 6, 262145, 0, 19, 7, 5, 0, 40, 8, 65538, 0, 69, 9, 65540, 0, 41, 10, 2, 0, 36, 11, 65539, 0, 37, 12, 2, 0, 27, 15, 65538, 0, 8, 13, 2, 0, -1, 14, 2, 0, -1};
+		baseMenus = new int[]{0, 0, 7, 6, 2, 0, 1, 3, 2, 6, 5, 1, 0, 33, 3, 2, 7, 9, 4, 2, 0, 38, 3, 2, 10, 2, 11, 3, 1, 5, 1, 4, 1, 19, 65537, 5, 1, 10, 2};
 		titleDrawn = false;
 		boostPending = false;
 		itemTable = new int[87];
@@ -848,17 +848,17 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		introX = 8650752;
 		targetX = 11534336;
 		introSpeed = 458752;
-		hpTable = new int[]{16, 393217, 0, 9, 17, 3, 0, 11, 18, 3, 0, 12, 19, 3, 0, 13, 20, 1, 0, -1, 21, 1, 0, -1, 22, 589825, 0, 10, 23, 655361, 0, 19, 24, 720897, 0, 20, 25, 786433, 0, 50, 26, 851969, 0, 51, 27, 917505, 0, 52, 28, 983041, 0, 53};
-		attackTable = new int[]{6, 0, 7, 3, 0, 17, 18, 19};
-		defenseTable = new int[]{7, 2, 14, 0, 0};
-		speedTable = new int[]{8, 2, 14, 0, 0};
-		rangeTable = new int[]{9, 2, 10, 0, 0};
-		costTable = new int[]{10, 0, 19, 5, 0, 24, 25, 26, 27, 28};
-		timerTable = new int[]{11, 1, 20, 65537};
-		levelTable = new int[]{12, 1, 50, 2883585};
-		moveTable = new int[]{13, 1, 51, 2949121};
-		heightBuffer = new int[]{14, 1, 52, 3014657};
-		flagTable = new int[]{15, 1, 53, 3080193};
+		extraItems = new int[]{16, 393217, 0, 9, 17, 3, 0, 11, 18, 3, 0, 12, 19, 3, 0, 13, 20, 1, 0, -1, 21, 1, 0, -1, 22, 589825, 0, 10, 23, 655361, 0, 19, 24, 720897, 0, 20, 25, 786433, 0, 50, 26, 851969, 0, 51, 27, 917505, 0, 52, 28, 983041, 0, 53};
+		playMenu = new int[]{6, 0, 7, 3, 0, 17, 18, 19};
+		nameEntryMenu = new int[]{7, 2, 14, 0, 0};
+		eventMenu = new int[]{8, 2, 14, 0, 0};
+		highScoresMenu = new int[]{9, 2, 10, 0, 0};
+		helpMenu = new int[]{10, 0, 19, 5, 0, 24, 25, 26, 27, 28};
+		helpPage = new int[]{11, 1, 20, 65537};
+		event1HelpPage = new int[]{12, 1, 50, 2883585};
+		event2HelpPage = new int[]{13, 1, 51, 2949121};
+		event3HelpPage = new int[]{14, 1, 52, 3014657};
+		event4HelpPage = new int[]{15, 1, 53, 3080193};
 		lastDrawTime = 0;
 		dotColors = new int[]{4608172, 7303055, 9408351, 12558143, 14663455};
 		menuIndex = 0;
@@ -2018,8 +2018,8 @@ public class GameDisplay extends GameCanvas implements Runnable {
         graphics.setColor(0);
         // The arrows are drawn black, then red one pixel right and up, so the black shows as a
         // shadow.
-        int y = 176 - heightOf(0) - 1 + (heightOf(256) >> 1);
-        int height = heightOf(256) >> 1;
+        int y = 176 - lineHeight(0) - 1 + (lineHeight(256) >> 1);
+        int height = lineHeight(256) >> 1;
         int x = 66;
         int halfWidth = height;
         if (up) {
@@ -2046,11 +2046,11 @@ public class GameDisplay extends GameCanvas implements Runnable {
     public static void drawOptionLabels(int leftIndex, int rightIndex) {
         if (leftIndex != -1) {
             // The left label sits at x=1 and the right at x=130 on the 132-pixel-wide screen.
-            drawOutlinedText(graphics, 0, texts[leftIndex], 0, 16777215, 1, 176 - heightOf(0) - 1, 20);
+            drawOutlinedText(graphics, 0, texts[leftIndex], 0, 16777215, 1, 176 - lineHeight(0) - 1, 20);
         }
 
         if (rightIndex != -1) {
-            drawOutlinedText(graphics, 0, texts[rightIndex], 0, 16777215, 130, 176 - heightOf(0) - 1, 24);
+            drawOutlinedText(graphics, 0, texts[rightIndex], 0, 16777215, 130, 176 - lineHeight(0) - 1, 24);
         }
 
     }
@@ -2075,7 +2075,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (menuPage == 0) {
             // For page 0 this is the y of the cursor row, since rows are scaled(256)+1 apart from
             // the list top. Other pages and the dialog use -1.
-            scrollOffset = 23 + heightOf(256) + (cursor - scrollOffset2) * (heightOf(256) + 1);
+            scrollOffset = 23 + lineHeight(256) + (cursor - scrollOffset2) * (lineHeight(256) + 1);
         } else {
             scrollOffset = -1;
         }
@@ -2092,7 +2092,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 drawOptionLabels(70, -1);
             } else {
                 drawDialogBackground();
-                int y = 23 + heightOf(256);
+                int y = 23 + lineHeight(256);
                 graphics.setColor(16711680);
                 drawText(graphics, 256, texts[pageTitle], 66, 14, 17);
                 int leftLabel = -1;
@@ -2143,9 +2143,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
                                 int barX = 66 - ((labelWidth + itemWidth(param)) >> 1) + labelWidth;
                                 textX = barX - (labelWidth >> 1);
                                 if (param == 0) {
-                                    drawProgressBar(graphics, barX, y, itemWidth(2), heightOf(256), settings[2], 2);
+                                    drawProgressBar(graphics, barX, y, itemWidth(2), lineHeight(256), settings[2], 2);
                                 } else {
-                                    drawProgressBar(graphics, barX, y, itemWidth(param), heightOf(256), settings[param], param);
+                                    drawProgressBar(graphics, barX, y, itemWidth(param), lineHeight(256), settings[param], param);
                                 }
                             }
 
@@ -2162,7 +2162,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 
                             graphics.setColor(color);
                             drawText(graphics, 256, label, textX, y, 17);
-                            y += heightOf(256) + 1;
+                            y += lineHeight(256) + 1;
                         }
 
                         if (scrollOffset2 > 0) {
@@ -2179,7 +2179,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                     case 1:
                         String text = currentText;
                         graphics.setColor(11184810);
-                        drawMenuItems(graphics, 256, 10, 23 + heightOf(256), menuCursor);
+                        drawMenuItems(graphics, 256, 10, 23 + lineHeight(256), menuCursor);
                         if (menuCursor > 0) {
                             canScrollUp = true;
                         }
@@ -2218,7 +2218,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             settings[0] = 0;
             openDialogIfNeeded(8);
         } else {
-            visibleRows = (156 - heightOf(256) - (23 + heightOf(256))) / heightOf(256);
+            visibleRows = (156 - lineHeight(256) - (23 + lineHeight(256))) / lineHeight(256);
             closeRequested = false;
             resetMenuStack();
             if (finished3) {
@@ -2508,10 +2508,10 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * them set again.
      */
     public static void releaseResources() {
-        loadItems(heightTable);
-        heightTable = null;
-        parseItems(widthTable);
-        widthTable = null;
+        loadItems(baseItems);
+        baseItems = null;
+        parseItems(baseMenus);
+        baseMenus = null;
     }
 
     public static void resetMenuStack() {
@@ -2560,7 +2560,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            wrapText(256, currentText, 112, 156 - heightOf(256) - (23 + heightOf(256)));
+            wrapText(256, currentText, 112, 156 - lineHeight(256) - (23 + lineHeight(256)));
             menuCursor = 0;
             // Page 1 always reports one item.
             itemCount++;
@@ -2804,7 +2804,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      }
      System.gc();
      columnWidth = lineWidth;
-     linesPerPage = availableHeight / heightOf(fontId);
+     linesPerPage = availableHeight / lineHeight(fontId);
      // A page always holds at least one line, even when the font is taller than availableHeight.
      if (linesPerPage < 1) {
         linesPerPage = 1;
@@ -2950,7 +2950,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
            if (twoCol) {
               drawText(g, fontId, lineSubTexts[i], x + columnWidth, y, 24);
            }
-           y += heightOf(fontId);
+           y += lineHeight(fontId);
         }
      }
   }
@@ -3154,7 +3154,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      } 
      lines.addElement(text.substring(i));
      // The frame is 16 pixels taller than the text area, which is inset 8 pixels on each side.
-     int boxHeight = 4 + lines.size() * (heightOf(256) + 1);
+     int boxHeight = 4 + lines.size() * (lineHeight(256) + 1);
      graphics.setColor(16768768);
      graphics.fillRect(0, y, 132, 16 + boxHeight);
      graphics.setColor(4608172);
@@ -3166,7 +3166,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
      y += 10;
      for (int k = 0; k < lines.size(); k++) {
         drawText(graphics, 256, (String)lines.elementAt(k), 66, y, 17);
-        y += heightOf(256) + 1;
+        y += lineHeight(256) + 1;
      } 
      lines = null;
   }
@@ -3246,7 +3246,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         drawSprite(graphics, 42 + menuLevel - 1, 66, 38, 33, 0);
      } 
      int i = 48;
-     drawFramedRect(heightOf(256), 45, 132 - (heightOf(256) << 1), heightOf(256) * 13, 5315840, 10521672, 1);
+     drawFramedRect(lineHeight(256), 45, 132 - (lineHeight(256) << 1), lineHeight(256) * 13, 5315840, 10521672, 1);
      if (subState == 6 || subState == 8 || gameMode == 8) {
         sortedPlayers = sortPlayers(menuLevel);
         if (playerCount > 10) {
@@ -3295,9 +3295,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
      } 
      drawText(graphics, 256, label, 66, i, 17);
      for (int j = 15; j < 117; j += textWidth(256, "-") + 1) {
-        drawText(graphics, 256, "-", j, i + heightOf(256) - 1, 20);
+        drawText(graphics, 256, "-", j, i + lineHeight(256) - 1, 20);
      } 
-     i += (heightOf(256) << 1);
+     i += (lineHeight(256) << 1);
      int k = 0;
      for (int l = phase2; k < 10; l++) {
         int scoreVal, isMe;
@@ -3362,7 +3362,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
               } 
               if (isMe2) {
                  graphics.setColor(9371648);
-                 graphics.fillRect(heightOf(256), i, 132 - (heightOf(256) << 1), heightOf(256));
+                 graphics.fillRect(lineHeight(256), i, 132 - (lineHeight(256) << 1), lineHeight(256));
               } 
               if (menuLevel == 1 || menuLevel == 4) {
                  isMe = -isMe;
@@ -3376,15 +3376,15 @@ public class GameDisplay extends GameCanvas implements Runnable {
                  .append(scoreVal)
                  .append(".  ")
                  .append(label)
-                 .toString(), heightOf(256) + 3, i, 20);
-        drawText(graphics, 256, scoreText, heightOf(256) + 132 - (heightOf(256) << 1) - 3, i, 24);
+                 .toString(), lineHeight(256) + 3, i, 20);
+        drawText(graphics, 256, scoreText, lineHeight(256) + 132 - (lineHeight(256) << 1) - 3, i, 24);
         k++;
-        i += heightOf(256);
+        i += lineHeight(256);
      } 
      if (subState != 7 && gameMode != 8 && subState != 6 && subState != 8 && gameMode != 9 && 
         blinkState) {
-        drawText(graphics, 256, "<", heightOf(256) + 3, 48, 20);
-        drawText(graphics, 256, ">", heightOf(256) + 132 - (heightOf(256) << 1) - 3, 48, 24);
+        drawText(graphics, 256, "<", lineHeight(256) + 3, 48, 20);
+        drawText(graphics, 256, ">", lineHeight(256) + 132 - (lineHeight(256) << 1) - 3, 48, 24);
      } 
      if (subState == 6 || subState == 8 || gameMode == 8) {
         sortedPlayers = null;
@@ -3945,11 +3945,11 @@ public class GameDisplay extends GameCanvas implements Runnable {
         graphics.setColor(4608172);
         graphics.fillRect(104, 0, 10, 176);
         if (dialogOpen) {
-            int b1 = heightOf(256);
+            int b1 = lineHeight(256);
             drawFramedRect(b1, b1, 132 - b1 * 2, 176 - b1 * 3 - 1, 5315840, 13145600, 1);
             return;
         }
-        int b1 = heightOf(256);
+        int b1 = lineHeight(256);
         // The frame leaves one font height at the left, right and top, and two plus a pixel at the
         // bottom.
         drawFramedRect(b1, b1, 132 - b1 * 2, 176 - b1 * 3 - 1, 5315840, 13145600, 1);
@@ -3957,7 +3957,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             if (menuPage == 1 || menuPage == 0) {
                 // Dashes repeat one glyph width plus a pixel apart across x 15 to 116.
                 for (int i1 = 15; i1 < 117; i1 += textWidth(256, "-") + 1) {
-                    drawText(graphics, 256, "-", i1, 14 + heightOf(256) - 1, 20);
+                    drawText(graphics, 256, "-", i1, 14 + lineHeight(256) - 1, 20);
                 }
             }
             if (menuPage == 0) {
@@ -3969,17 +3969,17 @@ public class GameDisplay extends GameCanvas implements Runnable {
     public static void loadTables() {
         gameMode = 2;
         resetSession();
-        loadItems(hpTable);
-        parseItem(attackTable, 0);
-        parseItem(defenseTable, 0);
-        parseItem(speedTable, 0);
-        parseItem(rangeTable, 0);
-        parseItem(costTable, 0);
-        parseItem(timerTable, 0);
-        parseItem(levelTable, 0);
-        parseItem(moveTable, 0);
-        parseItem(heightBuffer, 0);
-        parseItem(flagTable, 0);
+        loadItems(extraItems);
+        parseItem(playMenu, 0);
+        parseItem(nameEntryMenu, 0);
+        parseItem(eventMenu, 0);
+        parseItem(highScoresMenu, 0);
+        parseItem(helpMenu, 0);
+        parseItem(helpPage, 0);
+        parseItem(event1HelpPage, 0);
+        parseItem(event2HelpPage, 0);
+        parseItem(event3HelpPage, 0);
+        parseItem(event4HelpPage, 0);
         addItem(0, 16, 1);
         addItem(0, 22, 3);
         addItem(0, 23, 6);
@@ -4077,7 +4077,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         // 91 to 117.
         int i3 = i1 >> 1;
         // Rows alternate between two colours over one font height, starting just below i2.
-        for (int i4 = i2 + 1; i4 < i2 + heightOf(256); i4 += 2) {
+        for (int i4 = i2 + 1; i4 < i2 + lineHeight(256); i4 += 2) {
             graphics.setColor(16748288);
             graphics.drawLine(66 + i3 + 5, i4, 117, i4);
             graphics.drawLine(15, i4, 66 - i3 - 5, i4);
@@ -4135,7 +4135,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         // Picture 42 + menuIndex and captions texts[50] to texts[53] follow the intro's event
         // pairing.
         drawSprite(graphics, 42 + menuIndex, 66, 38, 33, 0);
-        drawFramedRect(heightOf(256), 45, 132 - (heightOf(256) << 1), 109, 5315840, 10521672, 1);
+        drawFramedRect(lineHeight(256), 45, 132 - (lineHeight(256) << 1), 109, 5315840, 10521672, 1);
         drawText(graphics, 256, texts[48], 66, 57, 33);
         for (int i1 = 15; i1 < 117; i1 += textWidth(256, "-") + 1) {
             drawText(graphics, 256, "-", i1, 56, 20);
@@ -4146,7 +4146,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
             if (menuIndex == i1) {
                 // Anchor 33 is BOTTOM | HCENTER, so the cursor bars start one font height above
                 // the baseline i2.
-                drawCursorLines(textWidth(256, texts[50 + i1]), i2 - heightOf(256));
+                drawCursorLines(textWidth(256, texts[50 + i1]), i2 - lineHeight(256));
             }
             drawText(graphics, 256, texts[50 + i1], 66, i2, 33);
             i1++;
@@ -4238,7 +4238,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 if (subState == 1 && (!a2 || a1)) {
                     stopSound();
                     if (continueMode == 3) {
-                        int b2 = heightOf(256);
+                        int b2 = lineHeight(256);
                         // Practice shows the event's description, texts[44] to texts[47] for
                         // events 1 to 4, wrapped to the frame and scrolled by menuCursor up to
                         // maxCursor.
@@ -4404,7 +4404,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 									256,
 									texts[67]),
 							10
-									+ (heightOf(256) + 1) * 2);
+									+ (lineHeight(256) + 1) * 2);
 				}
 			}
 			if (subState == 2) {
@@ -4427,7 +4427,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 								256,
 								texts[67]),
 						10
-								+ (heightOf(256) + 1) * 2);
+								+ (lineHeight(256) + 1) * 2);
 				needsRedraw = true;
 			} else if (subState == 9) {
 				// Drawing the menu.
@@ -4435,7 +4435,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 				graphics.fillRect(0, 0, 132, 176);
 				graphics.setColor(4608172);
 				graphics.fillRect(104, 0, 10, 176);
-				int margin = heightOf(256);
+				int margin = lineHeight(256);
 				drawFramedRect(
 						margin,
 						margin,
@@ -4525,12 +4525,12 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		graphics.fillRect(0, 0, 132, 176);
 		graphics.setColor(4608172);
 		graphics.fillRect(104, 0, 10, 176);
-		int margin = heightOf(256);
+		int margin = lineHeight(256);
 		drawFramedRect(
 				margin,
 				margin,
 				132 - margin * 2,
-				heightOf(256) * 11 + 1,
+				lineHeight(256) * 11 + 1,
 				5315840,
 				13145600,
 				1);
@@ -4556,10 +4556,10 @@ public class GameDisplay extends GameCanvas implements Runnable {
 						66
 								- labelWidth
 								/ 2
-								- heightOf(256),
-						30 + (heightOf(256) + 2),
-						labelWidth + heightOf(256) * 2,
-						heightOf(256),
+								- lineHeight(256),
+						30 + (lineHeight(256) + 2),
+						labelWidth + lineHeight(256) * 2,
+						lineHeight(256),
 						6946816,
 						16746496,
 						1);
@@ -4571,16 +4571,16 @@ public class GameDisplay extends GameCanvas implements Runnable {
 							: 66;
 			int y =
 					30
-							+ (heightOf(256) + 2)
-							+ (heightOf(256) + 2)
+							+ (lineHeight(256) + 2)
+							+ (lineHeight(256) + 2)
 							+ (nameCursor / 2)
-							* (heightOf(256) + 2);
+							* (lineHeight(256) + 2);
 			if (blinkState || nameEntryMode == 2) {
 				drawFramedRect(
 						x - 1,
 						y,
 						50,
-						heightOf(256),
+						lineHeight(256),
 						6946816,
 						16746496,
 						1);
@@ -4602,7 +4602,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 					"-",
 					dashX,
 					14
-							+ heightOf(256)
+							+ lineHeight(256)
 							- 1,
 					20);
 		}
@@ -4631,10 +4631,10 @@ public class GameDisplay extends GameCanvas implements Runnable {
 						playerCount).append(" >")
 						.toString(),
 				66,
-				30 + (heightOf(256) + 2),
+				30 + (lineHeight(256) + 2),
 				17);
-		int rowY = 30 + (heightOf(256) + 2)
-		+ (heightOf(256) + 2);
+		int rowY = 30 + (lineHeight(256) + 2)
+		+ (lineHeight(256) + 2);
 		for (int i = 0; i < 10; i++) {
 			// Slots beyond playerCount show dashes unless they are being edited.
 			String name = (i < playerCount) ? playerNames[i] : null;
@@ -4663,7 +4663,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
 					20);
 			// Two names per row.
 			if ((i & 1) == 1) {
-				rowY += heightOf(256) + 2;
+				rowY += lineHeight(256) + 2;
 			}
 		}
 		if (nameEntryMode == 1) {
@@ -4853,9 +4853,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
 		wrapText(
 				256,
 				buffer.toString(),
-				132 - (heightOf(256) << 1)
-						- heightOf(256) * 2,
-				109 - heightOf(256) * 2);
+				132 - (lineHeight(256) << 1)
+						- lineHeight(256) * 2,
+				109 - lineHeight(256) * 2);
 		buffer = null;
 		clearKeys();
 		elapsedTicks = currentTime;
@@ -4876,9 +4876,9 @@ public class GameDisplay extends GameCanvas implements Runnable {
 				33,
 				0);
 		drawFramedRect(
-				heightOf(256),
+				lineHeight(256),
 				45,
-				132 - (heightOf(256) << 1),
+				132 - (lineHeight(256) << 1),
 				109,
 				5315840,
 				10521672,
@@ -4887,19 +4887,19 @@ public class GameDisplay extends GameCanvas implements Runnable {
 				graphics,
 				256,
 				66
-						- ((132 - (heightOf(256) << 1)) / 2 - heightOf(256)),
-				45 + heightOf(256),
+						- ((132 - (lineHeight(256) << 1)) / 2 - lineHeight(256)),
+				45 + lineHeight(256),
 				0);
 		drawText(
 				graphics,
 				256,
 				texts[67],
 				66,
-				149 - heightOf(256),
+				149 - lineHeight(256),
 				17);
 		drawCursorLines(
 				stringWidth(256, texts[67]),
-				149 - heightOf(256));
+				149 - lineHeight(256));
 		hintY = 39;
 		menuLastLine = 42;
 	}
