@@ -2661,34 +2661,34 @@ public class GameDisplay extends GameCanvas implements Runnable {
      * long.
      */
     public static int parseItem(int[] array, int offset) {
-        int resTypeLenghtPos = array[offset];
-        int resTypeLenght = array[offset + 1];
-        int childCount = 2;
+        int menuCategory = array[offset];
+        int pageKind = array[offset + 1];
+        int rowLength = 2;
         int count = 0;
-        if (resTypeLenght == 0) {
+        if (pageKind == 0) {
             count = array[offset + 3];
-            childCount += count + array[offset + 4];
-        } else if (resTypeLenght == 1) {
-            childCount++;
+            rowLength += count + array[offset + 4];
+        } else if (pageKind == 1) {
+            rowLength++;
         }
-        int[] menuTable_row = new int[childCount];
-        menuTable_row[0] = resTypeLenght;
-        menuTable_row[1] = array[offset + 2];
-        if (resTypeLenght == 0) {
-            for (int i = 2; i < childCount; ++i) {
+        int[] row = new int[rowLength];
+        row[0] = pageKind;
+        row[1] = array[offset + 2];
+        if (pageKind == 0) {
+            for (int i = 2; i < rowLength; ++i) {
                 if (i - 2 < count) {
                     // Item ids start at offset+5, because i starts at 2.
-                    menuTable_row[i] = array[offset + 3 + i];
+                    row[i] = array[offset + 3 + i];
                 } else {
-                    menuTable_row[i] = -1;
+                    row[i] = -1;
                 }
             }
-        } else if (resTypeLenght == 1) {
-            menuTable_row[2] = array[offset + 3];
+        } else if (pageKind == 1) {
+            row[2] = array[offset + 3];
         }
 
-        setMenuItems(resTypeLenghtPos, menuTable_row);
-        return resTypeLenght == 0 ? count + 5 : childCount + 1;
+        setMenuItems(menuCategory, row);
+        return pageKind == 0 ? count + 5 : rowLength + 1;
     }
 
     /**
