@@ -1549,7 +1549,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
                 else{                    
                     // Entries of other types are skipped byte for byte, so the stream stays
                     // aligned with the next entry.
-                    skipBytes((long) dataLength);
+                    skipBytes(dataLength);
                 }
             }
             closeDataInput();
@@ -5462,7 +5462,7 @@ public class GameDisplay extends GameCanvas implements Runnable {
         if (raceState == 4) {
             animFrame = 6;
         } else {
-            animFrame = (byte) ((lastStepTime >> 7) % 6);
+            animFrame = (lastStepTime >> 7) % 6;
         }
         if (raceState == 4) {
             carIndex = 0;
